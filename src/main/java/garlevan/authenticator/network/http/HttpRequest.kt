@@ -174,6 +174,12 @@ internal class HttpRequest(
         return call
     }
 
+    private fun appendQueryParam(uriBuilder: Uri.Builder, query: Map<String, String>) {
+        query.forEach { (key, value) ->
+            uriBuilder.appendQueryParameter(key, value)
+        }
+    }
+
     private fun <T> convertToResult(
         error: Throwable?,
         response: Response?,
