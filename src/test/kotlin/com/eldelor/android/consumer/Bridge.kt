@@ -1,6 +1,9 @@
 package com.eldelor.android.consumer
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.eldelor.android.consumer.modules.dataStore
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -9,7 +12,9 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import kotlin.concurrent.thread
 
 /**
@@ -73,3 +78,11 @@ class RecordingPromise : Promise {
     @Deprecated("as in Promise")
     override fun reject(message: String) = reject(null, message, null, null)
 }
+
+/** Writes the UNIQUE_ID that an older version of the app left in the preferences DataStore. */
+fun storeLegacyDeviceId(id: String) = runBlocking {
+    RuntimeEnvironment.getApplication().dataStore.edit { it[stringPreferencesKey("UNIQUE_ID")] = id }
+}
+
+/** What the stand-ins wrote to the Android log under a tag. */
+fun logged(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
