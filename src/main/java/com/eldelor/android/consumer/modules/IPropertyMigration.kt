@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.analytics
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,8 +31,9 @@ class IPropertyMigration(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getLegacyDeviceId(promise: Promise) {
         // Each call gets a fresh scope on the main thread, and it starts at once when already
-        // there.
-        CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
+        // there. A failed read or instance id task rejects the promise instead of crashing.
+        val rejectOnFailure = CoroutineExceptionHandler { _, e -> promise.reject("LegacyDeviceIdError", e) }
+        CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + rejectOnFailure).launch {
             val uniqueId = reactContext.dataStore.data
                 .map { preferences -> preferences[UNIQUE_ID] }.first()
 
