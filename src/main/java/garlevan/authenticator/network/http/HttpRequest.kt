@@ -4,7 +4,6 @@ import android.net.Uri
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.Headers
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -39,7 +38,7 @@ internal class HttpRequest(
             uriBuilder.appendQueryParameter(key, value?.toString())
         }
 
-        request(Method.GET, uriBuilder.build(), headers, null as HttpBody?) { response, error ->
+        request(Method.GET, uriBuilder.build(), headers, null) { response, error ->
             callback(convertToResult(error, response, parseResponse))
         }
     }
@@ -114,19 +113,17 @@ internal class HttpRequest(
         body: HttpBody?,
         callback: (Response?, Throwable?) -> Unit
     ): Call {
-        val hs: Headers = (defaultHeaders + headers).toHeaders()
-
-        var b: RequestBody? = null
+        var requestBody: RequestBody? = null
         if (body != null) {
             body.data()?.let { bodyData ->
-                b = bodyData.toRequestBody(body.contentType.toMediaTypeOrNull())
+                requestBody = bodyData.toRequestBody(body.contentType.toMediaTypeOrNull())
             }
         }
 
         val request = Request.Builder()
             .url(uri.toString())
-            .headers(hs)
-            .method(method.name, b)
+            .headers((defaultHeaders + headers).toHeaders())
+            .method(method.name, requestBody)
             .build()
 
         val call = OkHttpClient.Builder()
