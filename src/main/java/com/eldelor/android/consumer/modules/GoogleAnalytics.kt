@@ -58,9 +58,9 @@ class GoogleAnalytics(context: ReactApplicationContext) :
 
     @ReactMethod
     fun setUserProperty(payload: ReadableMap?) {
-        val _payload = payload ?: return
+        if (payload == null) return
         val userAppId = userAppID
-        _payload.toHashMap().forEach {
+        payload.toHashMap().forEach {
             // Every value is turned into a string, so a null value becomes "null".
             analytics.setUserProperty(it.key, "${it.value}")
         }
