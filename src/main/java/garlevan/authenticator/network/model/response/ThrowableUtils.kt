@@ -9,9 +9,9 @@ import org.json.JSONObject
  * AuthError.
  */
 fun Throwable.toRegistrationError(): AuthError? {
-    val errorMap = this.toError()
+    val commonError = this.toError()
     // Network failures are matched first, so their message is never parsed as a JSON body.
-    if (errorMap != null) return errorMap
+    if (commonError != null) return commonError
 
     return try {
         // A null message becomes "", which JSONObject rejects; the catch then yields ERR_UNKNOWN
@@ -34,8 +34,8 @@ fun Throwable.toRegistrationError(): AuthError? {
 }
 
 fun Throwable.toAuthError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val error = JSONObject(message ?: "")["error"] as JSONObject
@@ -60,8 +60,8 @@ fun Throwable.toAuthError(): AuthError? {
 }
 
 fun Throwable.toResetPasswordError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -78,8 +78,8 @@ fun Throwable.toResetPasswordError(): AuthError? {
 }
 
 fun Throwable.toUpdatePasswordError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -96,8 +96,8 @@ fun Throwable.toUpdatePasswordError(): AuthError? {
 }
 
 fun Throwable.toEmailVerificationError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -117,8 +117,8 @@ fun Throwable.toEmailVerificationError(): AuthError? {
 }
 
 fun Throwable.toTokenVerificationError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -135,8 +135,8 @@ fun Throwable.toTokenVerificationError(): AuthError? {
 }
 
 fun Throwable.toUserExistError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -153,8 +153,8 @@ fun Throwable.toUserExistError(): AuthError? {
 }
 
 fun Throwable.toDeleteAccountError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -171,8 +171,8 @@ fun Throwable.toDeleteAccountError(): AuthError? {
 }
 
 fun Throwable.toGenerateOTPError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
@@ -189,8 +189,8 @@ fun Throwable.toGenerateOTPError(): AuthError? {
 }
 
 fun Throwable.toSetPasswordError(): AuthError? {
-    val errorMap = this.toError()
-    if (errorMap != null) return errorMap
+    val commonError = this.toError()
+    if (commonError != null) return commonError
 
     return try {
         val errJson = JSONObject(message ?: "")
